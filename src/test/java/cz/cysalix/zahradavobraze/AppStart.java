@@ -1,0 +1,35 @@
+package cz.cysalix.zahradavobraze;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The README's start: runs the app under Robolectric with the stand-in servers and shows its home screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = Screens.launch();
+        for (int i = 0; i < 50 && GardenServerStub.LAUNCHES.get() == 0; i++) Thread.sleep(100);
+        System.out.println("Obrazovka: " + Screens.texts(activity.getWindow().getDecorView()));
+        System.out.println("Spuštění, která stand-in započítal: " + GardenServerStub.LAUNCHES.get());
+        JobScheduler jobs = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : jobs.getAllPendingJobs()) {
+            System.out.println("Naplánovaná úloha " + job.getId() + ": " + job.getService().getClassName());
+        }
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            Screens.screen(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Obrazovka uložena do target/screen.png");
+    }
+}
