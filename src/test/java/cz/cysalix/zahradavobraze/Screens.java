@@ -33,16 +33,28 @@ final class Screens {
         return activity;
     }
 
-    /** Stores a photo of the given size, filled with one colour, with an outline, as the app does. */
+    /** Stores a brown photo of the given size with a red square at its center, and an outline, as the app does. */
     static void givenPhoto(int width, int height, String outline) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(120, 90, 60));
+        for (int i = 0; i < 400; i++) photo.setPixel(width / 2 - 10 + i % 20, height / 2 - 10 + i / 20, Color.RED);
         try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "capture-1.jpg"))) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
                 .putString("photo", "capture-1.jpg").putString("outline", outline).commit();
+    }
+
+    /** Where a fraction of the photo lies in a view that fits the photo in itself, zoomed around its center. */
+    static float[] at(View view, Bitmap photo, float zoom, float fx, float fy) {
+        float scale = zoom * Math.min(view.getWidth() / (float) photo.getWidth(), view.getHeight() / (float) photo.getHeight());
+        return new float[]{view.getWidth() / 2f + (fx - .5f) * photo.getWidth() * scale,
+                view.getHeight() / 2f + (fy - .5f) * photo.getHeight() * scale};
+    }
+
+    static void tap(View view, float[] at) {
+        drag(view, at[0], at[1]);
     }
 
     static List<String> texts(View view) {
