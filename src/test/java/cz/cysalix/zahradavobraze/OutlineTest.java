@@ -33,14 +33,14 @@ public class OutlineTest {
         MainActivity activity = Screens.launch();
         Screens.click(activity, "Obrys");
         BedOutlineView view = Screens.find(activity.getWindow().getDecorView(), BedOutlineView.class);
-        Screens.tap(view, Screens.at(view, view.photo, 1, .2f, .3f));
-        Screens.tap(view, Screens.at(view, view.photo, 1, .8f, .3f));
+        Screens.tap(view, Screens.at(view, 400, 300, 1, .2f, .3f));
+        Screens.tap(view, Screens.at(view, 400, 300, 1, .8f, .3f));
         Screens.click(activity, "Hotovo");
         assertEquals("Obrys záhonu potřebuje aspoň tři rohy a hrany se nesmějí křížit.", ShadowToast.getTextOfLatestToast());
         assertNull(activity.getPreferences(Context.MODE_PRIVATE).getString("outline", null));
 
-        Screens.tap(view, Screens.at(view, view.photo, 1, .5f, 1.2f));
-        Screens.tap(view, Screens.at(view, view.photo, 1, .5f, .9f));
+        Screens.tap(view, Screens.at(view, 400, 300, 1, .5f, 1.2f));
+        Screens.tap(view, Screens.at(view, 400, 300, 1, .5f, .9f));
         Screens.click(activity, "Hotovo");
         List<float[]> outline = BedPlan.parse(activity.getPreferences(Context.MODE_PRIVATE).getString("outline", null));
         assertEquals(3, outline.size());
@@ -62,10 +62,9 @@ public class OutlineTest {
         Screens.touch(view, MotionEvent.ACTION_MOVE, x - 100, y, x + 100, y);
         Screens.touch(view, MotionEvent.ACTION_POINTER_UP | 1 << second, x - 100, y, x + 100, y);
         Screens.touch(view, MotionEvent.ACTION_UP, x - 100, y);
-        Bitmap photo = view.photo;
-        Screens.tap(view, Screens.at(view, photo, 2, .5f, .5f));
-        Screens.tap(view, Screens.at(view, photo, 2, .6f, .5f));
-        Screens.tap(view, Screens.at(view, photo, 2, .55f, .6f));
+        Screens.tap(view, Screens.at(view, 400, 300, 2, .5f, .5f));
+        Screens.tap(view, Screens.at(view, 400, 300, 2, .6f, .5f));
+        Screens.tap(view, Screens.at(view, 400, 300, 2, .55f, .6f));
         Screens.click(activity, "Oříznout");
 
         String name = activity.getPreferences(Context.MODE_PRIVATE).getString("photo", null);

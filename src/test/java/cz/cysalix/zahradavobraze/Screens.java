@@ -47,10 +47,9 @@ final class Screens {
     }
 
     /** Where a fraction of the photo lies in a view that fits the photo in itself, zoomed around its center. */
-    static float[] at(View view, Bitmap photo, float zoom, float fx, float fy) {
-        float scale = zoom * Math.min(view.getWidth() / (float) photo.getWidth(), view.getHeight() / (float) photo.getHeight());
-        return new float[]{view.getWidth() / 2f + (fx - .5f) * photo.getWidth() * scale,
-                view.getHeight() / 2f + (fy - .5f) * photo.getHeight() * scale};
+    static float[] at(View view, int width, int height, float zoom, float fx, float fy) {
+        float scale = zoom * Math.min(view.getWidth() / (float) width, view.getHeight() / (float) height);
+        return new float[]{view.getWidth() / 2f + (fx - .5f) * width * scale, view.getHeight() / 2f + (fy - .5f) * height * scale};
     }
 
     static void tap(View view, float[] at) {
