@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -86,8 +87,9 @@ public class StartTest {
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         GardenServerStub.notice = Path.of("stubs", "notice.json");
         runJob();
-        assertEquals("Nastal čas sít ředkvičky a hrách.",
-                shadowOf(shadowOf(notifications).getNotification(711)).getContentText().toString());
+        Notification posted = shadowOf(notifications).getNotification(711);
+        assertEquals("Nastal čas sít ředkvičky a hrách.", shadowOf(posted).getContentText().toString());
+        assertEquals(Uri.parse("https://notices.garden.example/jaro"), shadowOf(posted.contentIntent).getSavedIntent().getData());
         notifications.cancelAll();
         runJob();
         assertNull(shadowOf(notifications).getNotification(711));
