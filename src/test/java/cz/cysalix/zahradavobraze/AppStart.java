@@ -4,6 +4,8 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import java.io.FileOutputStream;
 
@@ -28,7 +30,10 @@ public class AppStart {
             System.out.println("Naplánovaná úloha " + job.getId() + ": " + job.getService().getClassName());
         }
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            Screens.screen(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+            View root = activity.getWindow().getDecorView();
+            Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(screen));
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Obrazovka uložena do target/screen.png");
     }

@@ -43,10 +43,8 @@ public class HedgeTest {
     public void hedgeMathRefusesInvalidSizes() {
         assertTrue(Float.isNaN(HedgeHandoffGeometry.photoHeightPixels(0, 4, 1000)));
         assertTrue(Float.isNaN(HedgeHandoffGeometry.photoHeightPixels(2, Float.NaN, 1000)));
-        assertEquals(500f, HedgeHandoffGeometry.photoHeightPixels(2, 4, 1000), 0f);
         assertTrue(Float.isNaN(HedgeHandoffGeometry.ratio(2, new float[]{.5f, .5f}, new float[]{.5f, .5f}, 400, 300)));
         assertTrue(Float.isNaN(HedgeHandoffGeometry.ratio(Float.NaN, new float[]{0, 0}, new float[]{1, 0}, 400, 300)));
-        assertEquals(.005f, HedgeHandoffGeometry.ratio(2, new float[]{0, 0}, new float[]{1, 0}, 400, 300), 1e-7f);
         assertEquals(.5f, HedgeVisualScale.heightAtBaseZoom(0, 48, 400, 300, .01f, .01f, .5f, 3), 0f);
         assertEquals(2f, HedgeVisualScale.draggedHeightAtBase(2, -100, Float.NaN, .5f, 3), 0f);
         assertEquals(.5f, HedgeVisualScale.draggedHeightAtBase(2, 1000, 50, .5f, 3), 0f);

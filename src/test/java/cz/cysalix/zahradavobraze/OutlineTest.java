@@ -29,9 +29,7 @@ public class OutlineTest {
 
     @Test
     public void tappedCornersBecomeTheOutline() throws Exception {
-        Screens.givenPhoto(400, 300, null);
-        MainActivity activity = Screens.launch();
-        Screens.click(activity, "Obrys");
+        MainActivity activity = outlineScreen();
         BedOutlineView view = Screens.find(activity.getWindow().getDecorView(), BedOutlineView.class);
         Screens.tap(view, Screens.at(view, 400, 300, 1, .2f, .3f));
         Screens.tap(view, Screens.at(view, 400, 300, 1, .8f, .3f));
@@ -51,9 +49,7 @@ public class OutlineTest {
 
     @Test
     public void cropKeepsWhatIsZoomedInWithTheCorners() throws Exception {
-        Screens.givenPhoto(400, 300, null);
-        MainActivity activity = Screens.launch();
-        Screens.click(activity, "Obrys");
+        MainActivity activity = outlineScreen();
         BedOutlineView view = Screens.find(activity.getWindow().getDecorView(), BedOutlineView.class);
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         int second = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
@@ -78,6 +74,13 @@ public class OutlineTest {
         assertTrue(Color.red(cropped.getPixel((int) (center[0] * cropped.getWidth()), (int) (center[1] * cropped.getHeight()))) > 200);
         assertTrue(Color.red(cropped.getPixel((int) (beside[0] * cropped.getWidth()), (int) (beside[1] * cropped.getHeight()))) < 160);
         assertEquals(cropped.getWidth(), view.photo.getWidth());
+    }
+
+    private static MainActivity outlineScreen() throws Exception {
+        Screens.givenPhoto(400, 300, null);
+        MainActivity activity = Screens.launch();
+        Screens.click(activity, "Obrys");
+        return activity;
     }
 
     @Test

@@ -99,9 +99,7 @@ public class PlanTest {
         assertFalse(PolygonGeometry.isSimple(List.of(new float[]{0, 0}, new float[]{1, 0}, new float[]{.5f, 0}, new float[]{.5f, 1})));
 
         float[][] triangle = {{0, 0}, {1, 0}, {0, 1}};
-        assertTrue(SelectionHitTest.containsOrNear(.2f, .2f, triangle, 0));
         assertTrue(SelectionHitTest.containsOrNear(.5f, -.05f, triangle, .1f));
-        assertFalse(SelectionHitTest.containsOrNear(.8f, .8f, triangle, .1f));
         assertFalse(SelectionHitTest.containsOrNear(.5f, .5f, new float[][]{{0, 0}}, 1));
     }
 

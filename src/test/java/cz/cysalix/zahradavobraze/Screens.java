@@ -3,7 +3,6 @@ package cz.cysalix.zahradavobraze;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,30 +66,22 @@ final class Screens {
     }
 
     static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return type.cast(find(view, type::isInstance));
     }
 
     static void click(MainActivity activity, String text) {
-        View button = withText(activity.getWindow().getDecorView(), text);
-        if (button == null) throw new AssertionError("No button " + text + " in " + texts(activity.getWindow().getDecorView()));
+        View root = activity.getWindow().getDecorView();
+        View button = find(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
+        if (button == null) throw new AssertionError("No button " + text + " in " + texts(root));
         button.performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
+    private static View find(View view, Predicate<View> test) {
+        if (test.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
         }
         return null;
     }
@@ -118,12 +110,5 @@ final class Screens {
         for (int i = 2; i < path.length; i += 2) touch(view, MotionEvent.ACTION_MOVE, path[i], path[i + 1]);
         touch(view, MotionEvent.ACTION_UP, path[path.length - 2], path[path.length - 1]);
         ShadowLooper.idleMainLooper();
-    }
-
-    static Bitmap screen(MainActivity activity) {
-        View root = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        return screen;
     }
 }
