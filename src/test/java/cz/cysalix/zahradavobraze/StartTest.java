@@ -39,9 +39,10 @@ public class StartTest {
 
     @Test
     public void launchCountsScheduleAndAsksForNotifications() throws Exception {
+        awaitLaunchReports();
         int before = GardenServerStub.LAUNCHES.get();
         MainActivity activity = Screens.launch();
-        for (int i = 0; i < 50 && GardenServerStub.LAUNCHES.get() == before; i++) Thread.sleep(100);
+        awaitLaunchReports();
         assertEquals(before + 1, GardenServerStub.LAUNCHES.get());
         JobInfo job = ((JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(70814);
         assertEquals(NoticeJobService.class.getName(), job.getService().getClassName());
@@ -116,6 +117,12 @@ public class StartTest {
             throw new AssertionError("an oversized notice was read");
         } catch (Exception expected) {
             // more than 4096 bytes aborts the fetch
+        }
+    }
+
+    private static void awaitLaunchReports() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("zahrada-launch-count")) thread.join(10000);
         }
     }
 
