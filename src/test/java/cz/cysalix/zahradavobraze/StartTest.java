@@ -49,6 +49,9 @@ public class StartTest {
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(Screens.texts(activity.getWindow().getDecorView()).contains("Vyfoťte záhon."));
+        activity.recreate();
+        awaitLaunchReports();
+        assertEquals(before + 1, GardenServerStub.LAUNCHES.get());
     }
 
     @Test
