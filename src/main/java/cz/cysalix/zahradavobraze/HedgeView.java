@@ -46,22 +46,26 @@ final class HedgeView extends View {
         return Math.min(getWidth() / (float) photo.getWidth(), getHeight() / (float) photo.getHeight());
     }
 
+    /** Where the photo is drawn: fitted in the view and centered. */
+    private RectF photoRect() {
+        float width = photo.getWidth() * scale(), height = photo.getHeight() * scale();
+        float left = (getWidth() - width) / 2f, top = (getHeight() - height) / 2f;
+        return new RectF(left, top, left + width, top + height);
+    }
+
     /** The hedge in view pixels: the edge's two ends, then the top above each. */
     private float[][] hedgeCorners() {
-        float scale = scale();
-        float left = (getWidth() - photo.getWidth() * scale) / 2f, top = (getHeight() - photo.getHeight() * scale) / 2f;
-        float x0 = left + start[0] * photo.getWidth() * scale, y0 = top + start[1] * photo.getHeight() * scale;
-        float x1 = left + end[0] * photo.getWidth() * scale, y1 = top + end[1] * photo.getHeight() * scale;
-        float high = HedgeHandoffGeometry.photoHeightPixels(heightMeters, metersPerPixel * photo.getWidth(), photo.getWidth()) * scale;
+        RectF shown = photoRect();
+        float x0 = shown.left + start[0] * shown.width(), y0 = shown.top + start[1] * shown.height();
+        float x1 = shown.left + end[0] * shown.width(), y1 = shown.top + end[1] * shown.height();
+        float high = HedgeHandoffGeometry.photoHeightPixels(heightMeters, metersPerPixel * photo.getWidth(), photo.getWidth()) * scale();
         return new float[][]{{x0, y0}, {x1, y1}, {x1, y1 - high}, {x0, y0 - high}};
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float scale = scale();
-        float left = (getWidth() - photo.getWidth() * scale) / 2f, top = (getHeight() - photo.getHeight() * scale) / 2f;
-        canvas.drawBitmap(photo, null, new RectF(left, top, left + photo.getWidth() * scale, top + photo.getHeight() * scale), paint);
+        canvas.drawBitmap(photo, null, photoRect(), paint);
         float[][] c = hedgeCorners();
         if (Float.isNaN(c[2][1])) return;
         // The image's bottom corners go onto the edge and its top left corner above the edge's start.
