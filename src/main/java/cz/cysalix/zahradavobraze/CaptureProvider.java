@@ -31,11 +31,11 @@ public final class CaptureProvider extends ContentProvider {
         if (name == null || !name.matches("capture-[0-9]+\\.jpg")) {
             throw new FileNotFoundException("Invalid image name");
         }
-        // The file is always opened read-write and created if missing, whatever mode was
-        // requested, so a writer can fill a new file.
+        // The file is opened in the requested mode, so a writer can fill a new file and a
+        // reader gets a read-only descriptor of an existing one.
         return ParcelFileDescriptor.open(
                 new File(getContext().getFilesDir(), name),
-                ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
+                ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -2,6 +2,7 @@ package cz.cysalix.zahradavobraze;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +18,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,6 +78,20 @@ public class StartTest {
         assertEquals(output.getLastPathSegment(), activity.getPreferences(Context.MODE_PRIVATE).getString("photo", null));
         BedOutlineView outline = Screens.find(activity.getWindow().getDecorView(), BedOutlineView.class);
         assertEquals(64, outline.photo.getWidth());
+        try (OutputStream write = new ParcelFileDescriptor.AutoCloseOutputStream(
+                activity.getContentResolver().openFileDescriptor(output, "r"))) {
+            write.write(0);
+            throw new AssertionError("a read grant wrote the photo");
+        } catch (IOException expected) {
+            // the descriptor opens in the mode asked for
+        }
+        Uri missing = CaptureProvider.uri("capture-2.jpg");
+        try {
+            activity.getContentResolver().openInputStream(missing).close();
+            throw new AssertionError("reading opened a missing photo");
+        } catch (FileNotFoundException expected) {
+            assertFalse(new File(activity.getFilesDir(), "capture-2.jpg").exists());
+        }
 
         try {
             activity.getContentResolver().openOutputStream(CaptureProvider.uri("notes.txt")).close();
