@@ -22,7 +22,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         MainActivity activity = Screens.launch();
-        for (int i = 0; i < 50 && GardenServerStub.LAUNCHES.get() == 0; i++) Thread.sleep(100);
+        Screens.awaitLaunchReports();
         System.out.println("Obrazovka: " + Screens.texts(activity.getWindow().getDecorView()));
         System.out.println("Spuštění, která stand-in započítal: " + GardenServerStub.LAUNCHES.get());
         JobScheduler jobs = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);

@@ -33,6 +33,13 @@ final class Screens {
         return activity;
     }
 
+    /** Waits until the launch reports that LaunchReporter started have ended. */
+    static void awaitLaunchReports() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("zahrada-launch-count")) thread.join(10000);
+        }
+    }
+
     /** Stores a brown photo of the given size with a red square at its center, and an outline, as the app does. */
     static void givenPhoto(int width, int height, String outline) throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -43,10 +43,10 @@ public class StartTest {
 
     @Test
     public void launchCountsScheduleAndAsksForNotifications() throws Exception {
-        awaitLaunchReports();
+        Screens.awaitLaunchReports();
         int before = GardenServerStub.LAUNCHES.get();
         MainActivity activity = Screens.launch();
-        awaitLaunchReports();
+        Screens.awaitLaunchReports();
         assertEquals(before + 1, GardenServerStub.LAUNCHES.get());
         JobInfo job = ((JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(70814);
         assertEquals(NoticeJobService.class.getName(), job.getService().getClassName());
@@ -54,7 +54,7 @@ public class StartTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(Screens.texts(activity.getWindow().getDecorView()).contains("Vyfoťte záhon."));
         activity.recreate();
-        awaitLaunchReports();
+        Screens.awaitLaunchReports();
         assertEquals(before + 1, GardenServerStub.LAUNCHES.get());
     }
 
@@ -138,12 +138,6 @@ public class StartTest {
             throw new AssertionError("an oversized notice was read");
         } catch (Exception expected) {
             // more than 4096 bytes aborts the fetch
-        }
-    }
-
-    private static void awaitLaunchReports() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("zahrada-launch-count")) thread.join(10000);
         }
     }
 
