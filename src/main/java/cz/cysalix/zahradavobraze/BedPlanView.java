@@ -82,7 +82,7 @@ final class BedPlanView extends View {
 
     void setViewport(float nextZoom, float nextPanX, float nextPanY) {
         // Same zoom range as the pinch gesture.
-        zoom = Math.max(0.7f, Math.min(3f, nextZoom));
+        zoom = Math.max(PinchZoom.MIN_ZOOM, Math.min(PinchZoom.MAX_ZOOM, nextZoom));
         panX = nextPanX;
         panY = nextPanY;
         limitPan();
@@ -235,7 +235,7 @@ final class BedPlanView extends View {
                 // A span of 0, reset on pointer up or caused by touching fingers, only records a
                 // new baseline, which avoids dividing by zero.
                 if (lastSpan > 0) {
-                    float nextZoom = Math.max(.7f, Math.min(3f, zoom * span / lastSpan));
+                    float nextZoom = Math.max(PinchZoom.MIN_ZOOM, Math.min(PinchZoom.MAX_ZOOM, zoom * span / lastSpan));
                     // The point under the previous midpoint, measured from the square center at
                     // the old zoom, is placed under the new midpoint. A pinch therefore zooms and
                     // pans at once.
