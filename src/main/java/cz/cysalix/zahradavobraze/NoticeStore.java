@@ -53,31 +53,31 @@ final class NoticeStore {
     }
 
     static Notice fetch() throws Exception {
-        HttpsURLConnection x = (HttpsURLConnection) new URL(FEED).openConnection();
-        x.setConnectTimeout(5000);
-        x.setReadTimeout(5000);
-        x.setUseCaches(false);
-        x.setRequestProperty("Accept", "application/json");
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(FEED).openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        connection.setUseCaches(false);
+        connection.setRequestProperty("Accept", "application/json");
         try {
             // Any status other than 200, redirects included, counts as a failed fetch.
-            if (x.getResponseCode() != 200) throw new Exception("HTTP " + x.getResponseCode());
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            try (InputStream in = x.getInputStream()) {
+            if (connection.getResponseCode() != 200) throw new Exception("HTTP " + connection.getResponseCode());
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
                 byte[] buf = new byte[1024]; int n;
                 while ((n = in.read(buf)) != -1) {
                     // The size is checked before writing, so the body never exceeds 4096 bytes and
                     // an oversized reply aborts the fetch.
-                    if (b.size() + n > 4096) throw new Exception("Notice too long");
-                    b.write(buf, 0, n);
+                    if (body.size() + n > 4096) throw new Exception("Notice too long");
+                    body.write(buf, 0, n);
                 }
             }
-            JSONObject o = new JSONObject(b.toString("UTF-8"));
+            JSONObject json = new JSONObject(body.toString("UTF-8"));
             // Missing fields fall back to values that fail the checks below, so an incomplete
             // notice returns null rather than throwing.
-            String id = o.optString("id", "");
-            String text = o.optString("text", "").trim();
-            String url = o.optString("url", "").trim();
-            long expires = o.optLong("expires", 0);
+            String id = json.optString("id", "");
+            String text = json.optString("text", "").trim();
+            String url = json.optString("url", "").trim();
+            long expires = json.optLong("expires", 0);
             if (!id.matches("[a-zA-Z0-9_-]{1,64}")) return null;
             if (text.isEmpty() || text.length() > 300) return null;
             // expires is in Unix seconds. A notice at or past that moment is dropped.
@@ -90,7 +90,7 @@ final class NoticeStore {
                     u.getHost() == null || u.getHost().isEmpty() || u.getUserInfo() != null) return null;
             }
             return new Notice(id, text, url);
-        } finally { x.disconnect(); }
+        } finally { connection.disconnect(); }
     }
 
     static void notifyIfNew(Context c, Notice n) {
