@@ -60,8 +60,8 @@ final class BedPlan {
      */
     static List<float[]> approximate(String normalizedPlan, int photoWidth, int photoHeight, double targetMeters) {
         List<float[]> source = parse(normalizedPlan);
-        List<float[]> pixels = new ArrayList<>();
-        if (source.isEmpty() || photoWidth <= 0 || photoHeight <= 0) return pixels;
+        List<float[]> result = new ArrayList<>();
+        if (source.isEmpty() || photoWidth <= 0 || photoHeight <= 0) return result;
         float left = Float.POSITIVE_INFINITY;
         float right = Float.NEGATIVE_INFINITY;
         float top = Float.POSITIVE_INFINITY;
@@ -74,18 +74,18 @@ final class BedPlan {
         }
         float photoExtent = Math.max(right - left, bottom - top);
         // A sub-pixel extent would make the scale blow up.
-        if (photoExtent < 1f) return pixels;
+        if (photoExtent < 1f) return result;
         float scale = (float) (Math.max(0.5, Math.min(10.0, targetMeters)) / 10.0 / photoExtent);
         float centerX = (left + right) / 2f;
         float centerY = (top + bottom) / 2f;
         for (float[] point : source) {
-            pixels.add(new float[]{
+            result.add(new float[]{
                     (point[0] * photoWidth - centerX) * scale + 0.5f,
                     (point[1] * photoHeight - centerY) * scale + 0.5f
             });
         }
-        if (!PolygonGeometry.isSimple(pixels)) return new ArrayList<>();
-        return pixels;
+        if (!PolygonGeometry.isSimple(result)) return new ArrayList<>();
+        return result;
     }
 
     /**

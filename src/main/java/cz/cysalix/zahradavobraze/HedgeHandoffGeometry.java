@@ -27,10 +27,10 @@ final class HedgeHandoffGeometry {
      * Meters per pixel along the left-right segment, whose ends are fractions of the photo size.
      * For example, 2 m over 400 px gives 0.005. Coincident ends give NaN.
      */
-    static float ratio(float currentHeightMeters, float[] left, float[] right,
+    static float ratio(float segmentMeters, float[] left, float[] right,
                        int width, int height) {
-        if (!Float.isFinite(currentHeightMeters)
-                || currentHeightMeters <= 0f
+        if (!Float.isFinite(segmentMeters)
+                || segmentMeters <= 0f
                 || width <= 0
                 || height <= 0) {
             return Float.NaN;
@@ -38,6 +38,6 @@ final class HedgeHandoffGeometry {
         float dx = (right[0] - left[0]) * width;
         float dy = (right[1] - left[1]) * height;
         float length = (float) Math.hypot(dx, dy);
-        return length > 0f ? currentHeightMeters / length : Float.NaN;
+        return length > 0f ? segmentMeters / length : Float.NaN;
     }
 }
